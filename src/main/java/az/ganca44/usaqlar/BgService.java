@@ -197,6 +197,9 @@ public class BgService extends Service {
             } catch (Exception e) { Log.w(TAG, "msg", e); }
         }
 
+        // OkHttp calls onClosed only after the server's close is answered.
+        @Override public void onClosing(WebSocket w, int code, String reason) { w.close(1000, null); }
+
         @Override public void onClosed(WebSocket w, int code, String reason) {
             // Callbacks from an older socket must not clear a newer one.
             if (w == ws) ws = null;
