@@ -92,13 +92,13 @@ public class BgService extends Service {
 
     private void goForeground() {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+: remoteMessaging, zəngdə əlavə olaraq mikrofon (video zəngdə kamera da).
                 int t = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
                 if (callActive) t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         | (callVideo ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0);
                 startForeground(1, Notif.service(this), t);
-            } else if (Build.VERSION.SDK_INT >= 30 && callActive) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && callActive) {
                 int t = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         | (callVideo ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0);
                 startForeground(1, Notif.service(this), t);
