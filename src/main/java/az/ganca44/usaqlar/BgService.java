@@ -62,7 +62,7 @@ public class BgService extends Service {
             // The service must call startForeground soon after this, which onCreate and
             // onStartCommand do through goForeground.
             c.startForegroundService(new Intent(c, BgService.class)
-                .setAction(action).putExtra("x", callId));
+                .setAction(action).putExtra("callId", callId));
         } catch (Exception e) { Log.w(TAG, "send", e); }
     }
 
@@ -127,7 +127,7 @@ public class BgService extends Service {
             return START_NOT_STICKY;
         }
         if (ACT_DECLINE.equals(action)) {
-            String callId = intent.getStringExtra("x");
+            String callId = intent.getStringExtra("callId");
             Notif.cancelCall(this);
             sendJson("{\"t\":\"call-decline\",\"callId\":" + JSONObject.quote(callId) + "}");
         }
